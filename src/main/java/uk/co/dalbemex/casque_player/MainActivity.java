@@ -139,6 +139,7 @@ public class MainActivity extends ComponentActivity {
             }
             from_link = true;
         } catch (Exception e) {
+            challenge = null;
             mTextView.append (e.getMessage ());mTextView.requestLayout ();
         }
     }
@@ -204,6 +205,7 @@ public class MainActivity extends ComponentActivity {
                             if (s == 3)
                             {
                                 set_text (text + " " + String.format (LOCALE, "%02x", result [0]), Color.RED);
+                                isoDep.close();
                                 return;
                             }
                             else
@@ -226,9 +228,10 @@ public class MainActivity extends ComponentActivity {
                                     if (s == 3)
                                     {
                                         set_text ("Bad Message: " + ((int) result [0]), Color.RED);
+                                        isoDep.close();
                                         return;
                                     }
-                                    else if (s < 2 || (result [s - 2] & 0xff) == 0x90)
+                                    else if (s > 3 && (result [s - 2] & 0xff) == 0x90)
                                     {
                                         String otac = new String (result, 1, s - 3);
                                         if (from_link)
@@ -262,6 +265,7 @@ public class MainActivity extends ComponentActivity {
                                     else
                                     {
                                         set_text (text, Color.RED);
+                                        isoDep.close();
                                         return;
                                     }
                                 }
@@ -279,6 +283,7 @@ public class MainActivity extends ComponentActivity {
                         else
                         {
                             set_text (text, Color.RED);
+                            isoDep.close();
                             return;
                         }
                         isoDep.close();

@@ -151,6 +151,9 @@ public class MainActivityTest {
         assertEquals("Bad Message: 5", message());
         assertEquals("red", colour());
         phone.act("link https://example.org/?ch=EEQBAgME");
+        phone.act(SELECTED + " 9000");
+        assertEquals("Communication Error", message());
+        phone.act("link https://example.org/?ch=EEQBAgME");
         phone.act(SELECTED + " 6d00");
         assertEquals("Communication Error", message());
         phone.act("link https://example.org/?ch=EEQBAgME");
