@@ -176,14 +176,14 @@ public class MainActivity extends ComponentActivity {
                 tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, android.nfc.Tag.class);
             else
                 tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            boolean is_not_contactless = false;
+            boolean is_contactless = false;
             for (String t: tag.getTechList())
                 if (t.equals(IsoDep.class.getName()))    //    android.nfc.tech.IsoDep
                 {
-                    is_not_contactless = true;
+                    is_contactless = true;
                     break;
                 }
-            if (is_not_contactless)
+            if (is_contactless)
             {
                 try {
                     IsoDep isoDep = IsoDep.get(tag);
