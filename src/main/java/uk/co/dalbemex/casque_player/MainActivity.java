@@ -43,7 +43,7 @@ public class MainActivity extends ComponentActivity {
                     byte[] u = result.getRawBytes();
                     if (u != null && u.length > 18)
                     {
-                        int len = ((((int) u[0]) << 4) & 0xf0) | ((((int) u[1]) >> 4) & 0xf);
+                        int len = ((u[0] << 4) & 0xf0) | ((u[1] >> 4) & 0xf);
                         if (len > u.length - 2)
                         {
                             challenge = null;
@@ -53,7 +53,7 @@ public class MainActivity extends ComponentActivity {
                         {
                             challenge = new byte[len];
                             for (int i = 0; i < len; i++)
-                                challenge[i] = (byte) (((((int) u[i + 1]) << 4) & 0xf0) | ((((int) u[i + 2]) >> 4) & 0xf));
+                                challenge[i] = (byte) (((u[i + 1] << 4) & 0xf0) | ((u[i + 2] >> 4) & 0xf));
                             from_link = false;
                             set_text ("Reattach CASQUE SNR Card", Color.WHITE);
                         }
@@ -173,7 +173,7 @@ public class MainActivity extends ComponentActivity {
         else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
             Tag tag;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, android.nfc.Tag.class);
+                tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag.class);
             else
                 tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             boolean is_contactless = false;
@@ -227,7 +227,7 @@ public class MainActivity extends ComponentActivity {
                                     s = result.length;
                                     if (s == 3)
                                     {
-                                        set_text ("Bad Message: " + ((int) result [0]), Color.RED);
+                                        set_text ("Bad Message: " + result [0], Color.RED);
                                         isoDep.close();
                                         return;
                                     }
